@@ -1,0 +1,3 @@
+package com.renmeza.shengxuebao
+
+class ApiAuthExpiredException(message: String) : ApiException(message)

@@ -1,0 +1,3 @@
+package com.renmeza.shengxuebao
+
+enum class LoginDestination { Profile, BindPhone }

@@ -1,0 +1,6 @@
+package com.renmeza.shengxuebao
+
+internal enum class WechatShareScene {
+    Session,
+    Timeline,
+}
