@@ -64,7 +64,7 @@ class ApiClient(
     }
 
     fun fetchVideo(videoId: String): VideoSummary {
-        val data = getData("/api/v1/videos/${encode(videoId)}")
+        val data = getData("/api/v1/videos/${videoId.encode()}")
         return data.toVideoSummary()
     }
 
@@ -397,7 +397,7 @@ class ApiClient(
         if (safeProvider.isBlank()) {
             throw ApiException("登录方式无效")
         }
-        val data = deleteData("/api/v1/user/identity-bindings/${encode(safeProvider)}", token = authToken)
+        val data = deleteData("/api/v1/user/identity-bindings/${safeProvider.encode()}", token = authToken)
         return data.parseIdentityBindings()
     }
 
@@ -412,7 +412,7 @@ class ApiClient(
         if (safeSessionId.isBlank()) {
             throw ApiException("设备会话无效")
         }
-        val data = deleteData("/api/v1/user/device-sessions/${encode(safeSessionId)}", token = authToken)
+        val data = deleteData("/api/v1/user/device-sessions/${safeSessionId.encode()}", token = authToken)
         return data.parseDeviceSessions()
     }
 
@@ -430,7 +430,7 @@ class ApiClient(
             discountRate = data.optDouble("discount_rate", 0.0),
             status = data.optString("status"),
             ownerName = data.optString("owner_name"),
-            eligibleForFirstOrder = data.optBoolean("eligible_for_first_paid_order"),
+            eligibleForFirstPaidOrder = data.optBoolean("eligible_for_first_paid_order"),
             eligibleForDiscount = data.optBoolean(
                 "eligible_for_discount",
                 data.optBoolean("eligible_for_first_paid_order"),
@@ -574,8 +574,8 @@ class ApiClient(
         return PartnerDashboard(
             access = access,
             me = me,
-            creatorOverview = creatorOverview,
-            promoterOverview = promoterOverview,
+            creator = creatorOverview,
+            promoter = promoterOverview,
             promoterCode = promoterCode,
         )
     }
@@ -598,13 +598,13 @@ class ApiClient(
     }
 
     fun fetchPartnerStatement(authToken: String, statementId: String): PartnerStatement {
-        return getData("/api/v1/partner/statements/${encode(statementId)}", token = authToken)
+        return getData("/api/v1/partner/statements/${statementId.encode()}", token = authToken)
             .toPartnerStatement()
     }
 
     fun confirmPartnerStatement(authToken: String, statementId: String): PartnerStatement {
         return postData(
-            "/api/v1/partner/statements/${encode(statementId)}/confirm",
+            "/api/v1/partner/statements/${statementId.encode()}/confirm",
             JSONObject(),
             token = authToken,
         ).toPartnerStatement()
@@ -612,7 +612,7 @@ class ApiClient(
 
     fun syncPartnerStatementPayout(authToken: String, statementId: String): PartnerStatement {
         return postData(
-            "/api/v1/partner/statements/${encode(statementId)}/payout/sync",
+            "/api/v1/partner/statements/${statementId.encode()}/payout/sync",
             JSONObject(),
             token = authToken,
         ).toPartnerStatement()
@@ -650,7 +650,7 @@ class ApiClient(
      * segment.
      */
     fun fetchPartnerBindPreview(token: String): PartnerBindPreview {
-        return getData("/api/v1/partner/bind-preview/${encode(token)}")
+        return getData("/api/v1/partner/bind-preview/${token.encode()}")
             .toPartnerBindPreview()
     }
 
@@ -675,7 +675,7 @@ class ApiClient(
                 JSONObject().apply {
                     put("phone", phone)
                     put("verification_code", verificationCode)
-                    putInviteToken(this, inviteToken)
+                    putInviteToken(inviteToken)
                 },
             ),
         )
@@ -688,7 +688,7 @@ class ApiClient(
             deviceInfo.applyTo(
                 JSONObject().apply {
                     put("token", token)
-                    putInviteToken(this, inviteToken)
+                    putInviteToken(inviteToken)
                 },
             ),
         )
@@ -737,7 +737,7 @@ class ApiClient(
             deviceInfo.applyTo(
                 JSONObject().apply {
                     put("provider_uid", providerUID)
-                    putInviteToken(this, inviteToken)
+                    putInviteToken(inviteToken)
                 },
             ),
         )
@@ -754,7 +754,7 @@ class ApiClient(
             deviceInfo.applyTo(
                 JSONObject().apply {
                     put("auth_code", authCode)
-                    putInviteToken(this, inviteToken)
+                    putInviteToken(inviteToken)
                 },
             ),
         )
@@ -796,7 +796,7 @@ class ApiClient(
                 JSONObject().apply {
                     put("auth_code", authCode)
                     put("client_platform", "android")
-                    putInviteToken(this, inviteToken)
+                    putInviteToken(inviteToken)
                 },
             ),
         )
@@ -1002,7 +1002,7 @@ class ApiClient(
                 connection.errorStream
             }
             val raw = stream?.use { it.bufferedReader().readText() }.orEmpty()
-            return ApiHttpResponse.dataOrThrow(statusCode = statusCode, raw = raw)
+            return ApiHttpResponse.dataOrThrow(status = statusCode, body = raw)
         } catch (error: IOException) {
             connection.disconnect()
             throw error
@@ -1030,7 +1030,7 @@ class ApiClient(
             baseUrl + safePath
         } else {
             val query = params.entries.joinToString("&") { (key, value) ->
-                "${encode(key)}=${encode(value)}"
+                "${key.encode()}=${value.encode()}"
             }
             "$baseUrl$safePath?$query"
         }
@@ -1142,13 +1142,13 @@ class ApiClient(
             description = optString("description"),
             coverUrl = absoluteUrl(optString("cover_url")),
             instructor = optString("instructor"),
-            tags = stringList(optJSONArray("tags")),
-            durationSec = optInt("duration"),
+            tags = optJSONArray("tags").stringList(),
+            duration = optInt("duration"),
             originalPrice = optInt("original_price"),
             price = resolveVideoSummaryPrice(
                 hasPrice = has("price"),
-                rawPrice = optInt("price"),
-                rawAmount = optInt("amount"),
+                price = optInt("price"),
+                amount = optInt("amount"),
             ),
             viewCount = optInt("view_count"),
             likeCount = optInt("like_count"),
@@ -1170,7 +1170,7 @@ class ApiClient(
             description = data.optString("description"),
             coverUrl = absoluteUrl(data.optString("cover_url")),
             videoUrl = absoluteUrl(data.optString("video_url")),
-            durationSec = data.optInt("duration"),
+            duration = data.optInt("duration"),
             viewCount = data.optInt("view_count"),
             originalPrice = data.optInt("original_price"),
             price = data.optInt("price"),
@@ -1181,7 +1181,7 @@ class ApiClient(
             liked = data.optBoolean("liked"),
             likeCount = data.optInt("like_count"),
             commentCount = data.optInt("comment_count"),
-            freeUnlockState = data.optJSONObject("free_unlock")?.let(::parseFreeUnlockState),
+            freeUnlock = data.optJSONObject("free_unlock")?.let(::parseFreeUnlockState),
             chapters = data.optJSONArray("chapters").parseEach { item ->
                 VideoChapter(
                     chapterNo = item.optInt("chapter_no"),
@@ -1298,7 +1298,7 @@ class ApiClient(
                     productId = item.optString("product_id"),
                     productName = item.optString("product_name"),
                     scopeType = item.optString("scope_type"),
-                    amount = item.optInt("payable_amount"),
+                    payableAmount = item.optInt("payable_amount"),
                     targetName = item.optString("target_name"),
                     videoCount = item.optInt("video_count"),
                     creditedVideoCount = item.optInt("credited_video_count"),
@@ -1328,7 +1328,7 @@ class ApiClient(
             message = optString("message"),
             prepayId = optString("prepay_id"),
             orderString = requestPayment.optString("order_string"),
-            wechatPayParams = WechatPayParams.from(
+            wechatPay = WechatPayParams.from(
                 mapOf(
                     "appId" to requestPayment.optString("appId"),
                     "partnerId" to requestPayment.optString("partnerId"),
@@ -1390,7 +1390,7 @@ class ApiClient(
             hasCreatorRole = optBoolean("has_creator_role"),
             hasPromoterRole = optBoolean("has_promoter_role"),
             canViewStatements = optBoolean("can_view_statements"),
-            settlementCompleted = optBoolean("settlement_profile_completed"),
+            settlementProfileCompleted = optBoolean("settlement_profile_completed"),
         )
     }
 
@@ -1402,7 +1402,7 @@ class ApiClient(
             status = optString("status"),
             hasCreatorRole = optBoolean("has_creator_role"),
             hasPromoterRole = optBoolean("has_promoter_role"),
-            settlementCompleted = optBoolean("settlement_profile_completed"),
+            settlementProfileCompleted = optBoolean("settlement_profile_completed"),
         )
     }
 
@@ -1427,7 +1427,7 @@ class ApiClient(
             boundUserCount = optInt("bound_user_count"),
             paidUserCount = optInt("paid_user_count"),
             paidOrderCount = optInt("paid_order_count"),
-            totalGmv = optInt("total_gmv"),
+            totalGMV = optInt("total_gmv"),
             totalDiscountAmount = optInt("total_discount_amount"),
         )
     }
@@ -1526,9 +1526,9 @@ class ApiClient(
             mobileMasked = optString("mobile_masked"),
             hasCreatorRole = optBoolean("has_creator_role"),
             hasPromoterRole = optBoolean("has_promoter_role"),
-            roleLabels = stringList(optJSONArray("role_labels")),
+            roleLabels = optJSONArray("role_labels").stringList(),
             videoCount = optInt("video_count"),
-            videoTitles = stringList(optJSONArray("video_titles")),
+            videoTitles = optJSONArray("video_titles").stringList(),
             videoSummary = optString("video_summary"),
             creatorAssignments = optJSONArray("creator_assignments").parseEach { item ->
                 PartnerBindCreatorAssignment(
@@ -1559,7 +1559,7 @@ class ApiClient(
             status = optString("status"),
             hasCreatorRole = optBoolean("has_creator_role"),
             hasPromoterRole = optBoolean("has_promoter_role"),
-            settlementCompleted = optBoolean("settlement_profile_completed"),
+            settlementProfileCompleted = optBoolean("settlement_profile_completed"),
         )
     }
 }

@@ -3,6 +3,6 @@ package com.renmeza.shengxuebao
 /**
  * primaryQuestions defaults to zero when omitted.
  */
-private data class CategoryEvidence(
+internal data class CategoryEvidence(
     val primaryQuestions: Int = 0,
 )

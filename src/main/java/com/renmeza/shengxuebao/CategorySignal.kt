@@ -3,7 +3,7 @@ package com.renmeza.shengxuebao
 /**
  * Every field defaults to zero, so CategorySignal() means no signal at all.
  */
-private data class CategorySignal(
+internal data class CategorySignal(
     val strong: Double = 0.0,
     val aux: Double = 0.0,
     val weak: Double = 0.0,

@@ -66,7 +66,7 @@ private fun parseQuizProfile(json: JSONObject): QuizProfile {
 private fun parseScaleAnswerOption(json: JSONObject): ScaleAnswerOption {
     return ScaleAnswerOption(
         value = json.optString("value"),
-        label = json.optString("title"),
+        title = json.optString("title"),
         score = json.optDouble("score"),
     )
 }
@@ -78,14 +78,6 @@ private fun parseQuestionConfig(json: JSONObject): QuestionConfig {
         broad = json.optJSONObject("broad").toDoubleMap(),
         majorBoosts = json.optJSONObject("majorBoosts").toDoubleMap(),
     )
-}
-
-/**
- * A null receiver yields an empty map. Non-string values are kept as their string form.
- */
-private fun JSONObject?.toStringMap(): Map<String, String> {
-    if (this == null) return emptyMap()
-    return keys().asSequence().associateWith { key -> optString(key) }
 }
 
 private fun JSONObject?.toDoubleMap(): Map<String, Double> {

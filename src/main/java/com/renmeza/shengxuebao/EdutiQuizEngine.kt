@@ -12,7 +12,7 @@ class EdutiQuizEngine(private val data: EdutiQuizData) {
         pickQuestions().mapIndexed { index, config ->
             QuizQuestion(
                 id = config.id,
-                order = index + 1,
+                no = index + 1,
                 prompt = config.prompt,
                 broad = config.broad,
                 majorBoosts = normalizeMajorWeights(config.majorBoosts)
@@ -103,16 +103,16 @@ class EdutiQuizEngine(private val data: EdutiQuizData) {
             second = second,
             third = third,
             title = title,
-            metaText = resultMetaText(top, second, third),
-            intro = arc.insight,
+            meta = resultMetaText(top, second, third),
+            summary = arc.insight,
             profileParagraphs = profileParagraphs(arc, top, second, third),
-            strengthsText = strengthText(top, arc),
+            strengthText = strengthText(top, arc),
             fitText = fitText(top, arc),
-            directions = arc.focus,
-            environments = arc.environments,
+            strengthTags = arc.focus,
+            fitTags = arc.environments,
             directionCards = directionCards,
-            relatedMajors = emptyList(),
-            disclaimer = "本结果用于帮助你认识自己的兴趣倾向、学习方式和能力结构，只能作为专业探索时的参考线索，不能替代正式的志愿建议。真正做选择时，还需要结合成绩区间、选科要求、院校培养方案和当年招生政策等多方面因素一起判断。"
+            relatedMajorLinks = emptyList(),
+            referenceNote = "本结果用于帮助你认识自己的兴趣倾向、学习方式和能力结构，只能作为专业探索时的参考线索，不能替代正式的志愿建议。真正做选择时，还需要结合成绩区间、选科要求、院校培养方案和当年招生政策等多方面因素一起判断。"
         )
     }
 
@@ -127,8 +127,8 @@ class EdutiQuizEngine(private val data: EdutiQuizData) {
                     link.copy(
                         backendId = null,
                         parentName = null,
-                        isLinked = false,
-                        isVerified = false,
+                        online = false,
+                        resolving = false,
                         statusText = "暂未上线"
                     )
                 } else {
@@ -138,8 +138,8 @@ class EdutiQuizEngine(private val data: EdutiQuizData) {
                         majorName = major.name,
                         parentName = parent?.name,
                         videoCount = major.videoCount,
-                        isLinked = true,
-                        isVerified = false,
+                        online = true,
+                        resolving = false,
                         statusText = ""
                     )
                 }
@@ -148,7 +148,7 @@ class EdutiQuizEngine(private val data: EdutiQuizData) {
         val resolvedResult = result.copy(directionCards = directionCards)
         // Related majors are resolved from the already-linked cards because they depend on the
         // backendId and parentName set above.
-        return resolvedResult.copy(relatedMajors = resolveRelatedMajorLinks(resolvedResult, categories))
+        return resolvedResult.copy(relatedMajorLinks = resolveRelatedMajorLinks(resolvedResult, categories))
     }
 
     /**
@@ -330,15 +330,15 @@ class EdutiQuizEngine(private val data: EdutiQuizData) {
             // skipped archetype leaves a gap in rank values.
             val recommended = rankedMajors(key, scoreByCategory).take(if (index == 0) 4 else 2)
             QuizDirectionCard(
-                rank = index,
+                index = index,
                 isPrimary = index == 0,
-                label = labels[index],
-                key = key,
+                role = labels[index],
+                category = key,
                 title = data.names[key] ?: arc.title,
                 subject = arc.subject,
-                directions = arc.focus.take(if (index == 0) 4 else 2),
-                recommendedMajors = recommended,
-                reason = if (index == 0) listOf(arc.profile.lead, arc.profile.strength).joinToString(" ") else arc.profile.whyMajor,
+                focus = arc.focus.take(if (index == 0) 4 else 2),
+                majors = recommended,
+                summary = if (index == 0) listOf(arc.profile.lead, arc.profile.strength).joinToString(" ") else arc.profile.whyMajor,
                 majorLinks = recommended.map { buildMajorLink(key, it) },
             )
         }
@@ -370,7 +370,7 @@ class EdutiQuizEngine(private val data: EdutiQuizData) {
 
     private fun buildMajorLink(category: String, majorName: String): QuizMajorLink {
         // The "课程" suffix added here is removed again in courseCategoryTarget.
-        val target = courseCategoryTarget(category, "$majorName课程")
+        val target = courseCategoryTarget(category, "${majorName}课程")
         return QuizMajorLink(
             backendId = null,
             label = majorName,
@@ -381,8 +381,8 @@ class EdutiQuizEngine(private val data: EdutiQuizData) {
             majorAliases = target.majorAliases,
             parentName = null,
             videoCount = null,
-            isLinked = false,
-            isVerified = true,
+            online = false,
+            resolving = true,
             statusText = "校验中"
         )
     }
@@ -462,8 +462,8 @@ class EdutiQuizEngine(private val data: EdutiQuizData) {
                 majorAliases = emptyList(),
                 parentName = parentName,
                 videoCount = child.videoCount,
-                isLinked = true,
-                isVerified = false,
+                online = true,
+                resolving = false,
                 statusText = ""
             )
         }

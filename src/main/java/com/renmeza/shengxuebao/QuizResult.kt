@@ -3,7 +3,7 @@ package com.renmeza.shengxuebao
 /**
  * Data class, so equality and copy cover all fourteen fields, including each list's contents.
  */
-internal data class QuizResult(
+data class QuizResult(
   val top: String,
   val second: String,
   val third: String,

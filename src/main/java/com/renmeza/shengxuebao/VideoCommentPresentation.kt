@@ -58,8 +58,8 @@ object VideoCommentPresentation {
             initial = initial,
             avatarUrl = comment.avatarUrl,
             content = content,
-            publishedText = formatTime(comment.createdAt),
-            likeText = if (comment.liked) "已赞 $likeCount" else "点赞 $likeCount",
+            timeText = formatTime(comment.createdAt),
+            likeLabel = if (comment.liked) "已赞 $likeCount" else "点赞 $likeCount",
             liked = comment.liked,
             likeCount = likeCount,
         )
