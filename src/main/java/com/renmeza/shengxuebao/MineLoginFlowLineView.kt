@@ -12,7 +12,7 @@ import android.view.View
  * Draws a dashed curve over a wider, fainter stroke of the same color. Every point is a fraction
  * of the view size, so the curve scales with any width and height.
  */
-private class MineLoginFlowLineView(context: Context) : View(context) {
+internal class MineLoginFlowLineView(context: Context) : View(context) {
     private val shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.parseColor("#1F3028")
         alpha = 24

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.view.View
 
-private class MineLoginTextureView(context: Context) : View(context) {
+internal class MineLoginTextureView(context: Context) : View(context) {
     private val dotPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.parseColor("#2A4B3A")
         alpha = 48
