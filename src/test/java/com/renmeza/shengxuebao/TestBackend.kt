@@ -90,7 +90,10 @@ fun MainActivity.find(text: String): TextView {
     return window.decorView.textViews().first { it.isShown && it.text.toString() == text }
 }
 
+/** Clicks the view that handles a tap on [text]: the text itself or its nearest clickable parent. */
 fun MainActivity.tap(text: String) {
-    find(text).performClick()
+    var view: View = find(text)
+    while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
+    view.performClick()
     idle()
 }
