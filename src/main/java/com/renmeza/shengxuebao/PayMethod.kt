@@ -1,6 +1,6 @@
 package com.renmeza.shengxuebao
 
-private enum class PayMethod(val value: String) {
+internal enum class PayMethod(val value: String) {
     /**
      * Declared, but fromValue maps this value to the default instead.
      */
