@@ -4,13 +4,15 @@ import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
-    private val backend = TestBackend()
+    @get:Rule
+    val backend = TestBackend()
     private val api by lazy { ApiClient(backend.baseUrl) }
 
     @Test

@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    private val backend = TestBackend()
+    @get:Rule
+    val backend = TestBackend()
 
     @Test
     fun consentBlocksTheTabsUntilAgreed() {

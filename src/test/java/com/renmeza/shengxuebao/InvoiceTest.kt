@@ -4,13 +4,15 @@ import android.widget.CheckBox
 import android.widget.EditText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class InvoiceTest {
-    private val backend = TestBackend()
+    @get:Rule
+    val backend = TestBackend()
 
     private fun order(id: String, status: String) =
         """{"id":"$id","order_no":"SO-$id","status":"$status","payable_amount":990,"paid_amount":990,"items":[{"product_name":"课程$id"}]}"""
@@ -24,6 +26,7 @@ class InvoiceTest {
         activity.tap("我的")
         activity.tap("发票中心")
         activity.find("旧抬头")
+        activity.find("课程o1 · ¥9.90 · SO-o1")
 
         val offered = activity.window.decorView.allViews().filterIsInstance<CheckBox>()
         assertEquals(listOf("课程o1 · ¥9.90 · SO-o1"), offered.map { it.text.toString() })

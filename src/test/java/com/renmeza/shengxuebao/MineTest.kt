@@ -6,6 +6,7 @@ import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,7 +15,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MineTest {
-    private val backend = TestBackend()
+    @get:Rule
+    val backend = TestBackend()
     private val signedIn = UserSession("t1", UserProfile("u1", "小星", "", "13800000000", 1))
 
     private fun mine(entry: String? = null): MainActivity = launch(backend, session = signedIn).apply {

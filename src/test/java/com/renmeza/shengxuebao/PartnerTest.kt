@@ -7,6 +7,7 @@ import com.renmeza.shengxuebao.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +18,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PartnerTest {
-    private val backend = TestBackend()
+    @get:Rule
+    val backend = TestBackend()
     private val signedIn = UserSession("t1", UserProfile("u1", "王老师", "", "13900000001", 1))
     private val statement = """{"id":"st1","period_month":"2026-11","statement_no":"ST1","creator_amount":32000,"promoter_amount":8800,"total_amount":40800,
         "status":"pending_confirm","preferred_payout_channel_label":"微信收款","payout_records":[{"id":"po1","channel_label":"微信收款","amount":40800,

@@ -10,6 +10,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +19,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
-    private val backend = TestBackend()
+    @get:Rule
+    val backend = TestBackend()
     private val signedIn = UserSession("t1", UserProfile("u1", "小星", "", "13800000000", 1))
     private val comment = """{"id":"c1","nickname":"阿青","content":"讲得清楚","status":1,"like_count":2,"created_at":"2026-12-01T10:00:00+08:00"}"""
 

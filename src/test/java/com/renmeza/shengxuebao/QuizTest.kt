@@ -4,6 +4,7 @@ import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,6 +13,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class QuizTest {
+    @get:Rule
+    val backend = TestBackend()
     private val engine = loadEdutiQuizEngine(RuntimeEnvironment.getApplication())
 
     /** "scale_4" where a question leans to [category], else "scale_0". */
@@ -21,7 +24,6 @@ class QuizTest {
 
     @Test
     fun answeringEveryQuestionShowsTheResultAndResolvesItsLinks() {
-        val backend = TestBackend()
         backend.data("GET", "/api/v1/categories", """{"categories":[{"id":"c1","name":"工学","video_count":2,
             "children":[{"id":"c11","name":"计算机科学与技术","video_count":2}]}]}""")
         backend.data("GET", "/api/v1/videos", """{"videos":[$videoJson]}""")

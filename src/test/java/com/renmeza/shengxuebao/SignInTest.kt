@@ -15,6 +15,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
-    private val backend = TestBackend()
+    @get:Rule
+    val backend = TestBackend()
     private val user = """{"uid":"u1","nickname":"小星","phone":"13800000000"}"""
 
     private fun loginScreen(): MainActivity = launch(backend).also { it.tap("我的") }
@@ -55,7 +57,7 @@ class SignInTest {
         val body = JSONObject(backend.bodyOf("POST", "/api/v1/auth/app-phone-login"))
         assertEquals("123456", body.getString("verification_code"))
 
-        Robolectric.buildActivity(MainActivity::class.java, activity.intent).setup().get().apply { tap("我的") }.find("小星")
+        launch(backend).apply { tap("我的") }.find("小星")
     }
 
     @Test

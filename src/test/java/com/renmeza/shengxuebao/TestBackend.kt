@@ -14,11 +14,30 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 
-/** The one MockWebServer dispatcher that every test routes its answers through. */
-class TestBackend : Dispatcher() {
+/**
+ * The one MockWebServer dispatcher that every test routes its answers through; as a rule it
+ * destroys the activities a test launched, so no late answer reaches the next test.
+ */
+class TestBackend : Dispatcher(), TestRule {
     val server = MockWebServer()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
+    val launched = CopyOnWriteArrayList<ActivityController<MainActivity>>()
+
+    override fun apply(base: Statement, description: Description): Statement = object : Statement() {
+        override fun evaluate() {
+            try {
+                base.evaluate()
+            } finally {
+                launched.forEach { runCatching { it.pause().stop().destroy() } }
+                runCatching { server.shutdown() }
+            }
+        }
+    }
     private val routes = ConcurrentHashMap<String, (RecordedRequest) -> MockResponse>()
 
     val baseUrl: String by lazy {
@@ -63,7 +82,7 @@ fun launch(backend: TestBackend, consent: Boolean = true, session: UserSession? 
     }
     val intent = Intent(app, MainActivity::class.java).putExtra("api_base_url", backend.baseUrl)
     configure(intent)
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { backend.launched += it }.get()
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,7 +18,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class TradeTest {
-    private val backend = TestBackend()
+    @get:Rule
+    val backend = TestBackend()
     private val signedIn = UserSession("t1", UserProfile("u1", "小星", "", "13800000000", 1))
     private val expiry = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(Date(System.currentTimeMillis() + 3_600_000))
     private val pending = """{"id":"o1","order_no":"SO1","status":"pending","payable_amount":2490,"total_amount":2990,"credit_amount":500,
