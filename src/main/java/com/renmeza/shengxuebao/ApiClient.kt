@@ -1158,7 +1158,7 @@ class ApiClient(
 
     /**
      * Here price is read directly, without the price/amount fallback used for summaries. A missing
-     * free_unlock object leaves freeUnlockState null.
+     * free_unlock object leaves freeUnlock null.
      */
     private fun parseVideoPlay(data: JSONObject): VideoPlayInfo {
         return VideoPlayInfo(

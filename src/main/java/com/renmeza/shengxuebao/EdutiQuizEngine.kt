@@ -118,7 +118,7 @@ class EdutiQuizEngine(private val data: EdutiQuizData) {
 
     fun resolveMajorLinks(result: QuizResult, categories: List<CategoryNode>): QuizResult {
         // Matched links take the catalog's name and id. Unmatched links are cleared and marked as
-        // not yet available. Neither case is marked verified.
+        // not yet available. Neither case is left resolving.
         val directionCards = result.directionCards.map { card ->
             card.copy(majorLinks = card.majorLinks.map { link ->
                 val parent = findCategory(categories, link)
