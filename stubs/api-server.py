@@ -213,7 +213,7 @@ class State:
 
     def open_order(self, user, product_id):
         for order in self.orders.values():
-            if (order["uid"] == user["uid"] and order["status"] == "pending" and now().isoformat() < order["expired_at"]
+            if (order["uid"] == user["uid"] and order["status"] == "pending" and stamp() < order["expired_at"]
                     and order["items"][0]["product_id"] == product_id):
                 return order
         return None
@@ -576,7 +576,7 @@ def my_order(req, order_id):
 def pay(req, order_id):
     order = my_order(req, order_id)
     method = need(req.body, "pay_method", "支付方式")
-    if order["status"] != "pending" or now().isoformat() >= order["expired_at"]:
+    if order["status"] != "pending" or stamp() >= order["expired_at"]:
         raise Refusal("订单已关闭，无法支付")
     order["pay_channel"] = method
     if method == "alipay":
