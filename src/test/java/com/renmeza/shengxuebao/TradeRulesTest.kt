@@ -39,4 +39,11 @@ class TradeRulesTest {
         assertFalse(paid.hasDiscount)
         assertEquals("支付商品", paid.title)
     }
+
+    @Test
+    fun payMethodComesBackFromItsOwnValue() {
+        assertEquals(PayMethod.WechatApp, PayMethod.fromValue("wechat_app"))
+        assertEquals(PayMethod.Alipay, PayMethod.fromValue("alipay"))
+        assertEquals(PayMethod.Alipay, PayMethod.fromValue("card"))
+    }
 }
