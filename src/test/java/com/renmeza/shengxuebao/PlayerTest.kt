@@ -37,7 +37,8 @@ class PlayerTest {
     @Test
     fun thePlayerShowsThePlayInfoAndLocksAtThePaywallSecond() {
         backend.data("GET", "/api/v1/home/overview", """{"featured_videos":[$videoJson]}""")
-        val activity = launch(backend)
+        backend.data("POST", "/api/v1/user/likes/v1", """{"liked":true}""")
+        val activity = launch(backend, session = signedIn)
         activity.tap("走进计算机")
         activity.find("1. 专业概览  02:05  试看")
         val video = activity.video()
@@ -50,6 +51,12 @@ class PlayerTest {
         assertEquals(29_000, video.currentPosition)
         assertFalse(video.isPlaying)
         waitUntil("play events") { backend.requests("POST", "/api/v1/videos/v1/play-events").size >= 2 }
+
+        activity.tap("点赞 0")
+        activity.find("已赞 1")
+        activity.tap("‹ 返回")
+        activity.tap("走进计算机")
+        activity.find("已赞 1")
     }
 
     @Test
@@ -66,6 +73,7 @@ class PlayerTest {
         activity.window.decorView.allViews().filterIsInstance<EditText>().single().setText("第一次看懂")
         activity.tap("发表")
         activity.find("第一次看懂")
+        activity.find("评论 2")
         assertEquals(listOf("第一次看懂", "讲得清楚"), activity.texts().filter { it == "第一次看懂" || it == "讲得清楚" })
 
         status = 2
