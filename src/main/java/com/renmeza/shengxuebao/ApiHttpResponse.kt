@@ -51,7 +51,8 @@ object ApiHttpResponse {
         while (index < body.length) {
             val char = body[index]
             if (char == '"') return value.toString()
-            // Other escapes, such as quote or backslash, keep the escaped character itself.
+            // A \uXXXX escape gives its character; other escapes, such as quote or backslash, keep
+            // the escaped character itself.
             if (char == '\\' && index + 1 < body.length) {
                 index += 1
                 val escaped = body[index]
@@ -62,6 +63,8 @@ object ApiHttpResponse {
                         'n' -> '\n'
                         'r' -> '\r'
                         't' -> '\t'
+                        'u' -> body.substring(index + 1, minOf(index + 5, body.length))
+                            .takeIf { it.length == 4 }?.toIntOrNull(16)?.also { index += 4 }?.toChar() ?: escaped
                         else -> escaped
                     }
                 )

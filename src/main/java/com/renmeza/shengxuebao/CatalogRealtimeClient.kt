@@ -53,12 +53,14 @@ internal class CatalogRealtimeClient(
 
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     // Reconnect only while started; stop clears the flag first, so its own close
-                    // never reopens.
+                    // never reopens. The late end of a socket that a newer one replaced is ignored.
+                    if (socket != null && socket !== webSocket) return
                     socket = null
                     if (started.get()) reconnect()
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    if (socket != null && socket !== webSocket) return
                     socket = null
                     if (started.get()) reconnect()
                 }
@@ -67,8 +69,9 @@ internal class CatalogRealtimeClient(
     }
 
     private fun reconnect() {
-        // Re-checks started when it runs, since stop may come during the delay.
-        val reopen = { if (started.get()) openSocket() }
+        // Re-checks started when it runs, since stop may come during the delay, and opens nothing
+        // when a start in the meantime already has a socket.
+        val reopen = { if (started.get() && socket == null) openSocket() }
         // Without an injected scheduler, a new thread waits 3 s before reopening.
         scheduleReconnect?.invoke(reopen) ?: Thread {
             Thread.sleep(reconnectDelayMillis)

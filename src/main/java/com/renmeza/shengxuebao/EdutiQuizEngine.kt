@@ -77,7 +77,8 @@ class EdutiQuizEngine(private val data: EdutiQuizData) {
 
         // Keys are copied so that scores can be rewritten while iterating.
         scores.keys.toList().forEach { key ->
-            val opportunityMax = maxScores[key] ?: data.categoryScoreTarget
+            // A category that no selected question weighs has a max of 0 and scores 0, not NaN.
+            val opportunityMax = maxScores[key]?.takeIf { it > 0 } ?: data.categoryScoreTarget
             val topContributionSum = topContributionSum(contributionBuckets[key].orEmpty())
             // Normalizes to the score target. With top contributions of 12, an opportunity max of
             // 16 and a target of 100, the base score is 75.

@@ -77,17 +77,18 @@ class PageCache(
         return restored
     }
 
-    // Only serializable values reach the disk; write failures are ignored.
+    // Only serializable values reach the disk; a value that is not, or whose write fails, drops
+    // the key's older disk copy so that a restart cannot bring it back.
     private fun persist(key: String, entry: Entry) {
         val store = disk ?: return
-        if (entry.value !is Serializable) return
+        if (entry.value !is Serializable) return store.remove(key)
         runCatching {
             val bytes = ByteArrayOutputStream().use { buffer ->
                 ObjectOutputStream(buffer).use { it.writeObject(entry) }
                 buffer.toByteArray()
             }
             store.save(key, bytes)
-        }
+        }.onFailure { runCatching { store.remove(key) } }
     }
 
     // An entry that cannot be read back is dropped from the disk.

@@ -20,11 +20,13 @@ class ApiClientTest {
         backend.on("GET", "/api/v1/user/orders") { MockResponse().setResponseCode(401).setBody("""{"code":401,"message":"登录已失效"}""") }
         backend.on("GET", "/api/v1/home/overview") { MockResponse().setResponseCode(500).setBody("""{"message":"服务繁忙"}""") }
         backend.on("POST", "/api/v1/auth/app-phone-code") { TestBackend.refuse("手机号不能为空") }
+        backend.on("GET", "/api/v1/user/learning-summary") { MockResponse().setResponseCode(400).setBody("""{"message":"\u8bf7\u5148\u767b\u5f55"}""") }
 
         val expired = assertThrows(ApiAuthExpiredException::class.java) { api.fetchOrders("t1") }
         assertEquals("登录已失效", expired.message)
         assertEquals("服务繁忙", assertThrows(ApiException::class.java) { api.fetchHomeOverview() }.message)
         assertEquals("手机号不能为空", assertThrows(ApiException::class.java) { api.sendPhoneCode("") }.message)
+        assertEquals("请先登录", assertThrows(ApiException::class.java) { api.fetchMineStats("t1") }.message)
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -108,6 +109,35 @@ class AppStartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             backend.requests("GET", "/api/v1/categories").any { it.requestUrl!!.queryParameter("refresh") == "1" }
         }
+    }
+
+    @Test
+    fun aCatalogShownAgainKeepsTheOneSocketThatStopCloses() {
+        val opened = AtomicInteger()
+        val closed = AtomicInteger()
+        backend.on("GET", "/api/v1/content/events") {
+            MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    opened.incrementAndGet()
+                }
+
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(1000, null)
+                    closed.incrementAndGet()
+                }
+            })
+        }
+        val realtime = CatalogRealtimeClient(backend.baseUrl, scheduleReconnect = { it() })
+        realtime.start {}
+        waitUntil("first socket") { opened.get() == 1 }
+
+        realtime.stop()
+        realtime.start {}
+        waitUntil("second socket, first closed") { opened.get() >= 2 && closed.get() == 1 }
+        Thread.sleep(200) // lets the first socket's close reach the client
+        realtime.stop()
+
+        waitUntil("every socket closed") { closed.get() == opened.get() }
     }
 
     private fun catalogRoutes() {

@@ -64,6 +64,11 @@ class QuizTest {
         assertEquals("science", science.top)
         assertEquals(listOf(true, false, false), science.directionCards.map { it.isPrimary })
         assertEquals("校验中", science.directionCards.first().majorLinks.first().statusText)
+
+        // A category that no question weighs scores nothing, so it cannot come first.
+        val data = EdutiQuizEngine::class.java.getDeclaredField("data").apply { isAccessible = true }.get(engine) as EdutiQuizData
+        val withUnweighted = EdutiQuizEngine(data.copy(labels = data.labels + ("unweighted" to "未计分方向")))
+        assertEquals("science", withUnweighted.buildResult(answersLeaningTo("science"))!!.top)
     }
 
     @Test
