@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -127,14 +128,16 @@ class AppStartTest {
                 }
             })
         }
-        val realtime = CatalogRealtimeClient(backend.baseUrl, scheduleReconnect = { it() })
+        val reopens = CopyOnWriteArrayList<() -> Unit>()
+        val realtime = CatalogRealtimeClient(backend.baseUrl, scheduleReconnect = { reopens += it })
         realtime.start {}
         waitUntil("first socket") { opened.get() == 1 }
 
         realtime.stop()
         realtime.start {}
-        waitUntil("second socket, first closed") { opened.get() >= 2 && closed.get() == 1 }
+        waitUntil("second socket, first closed") { opened.get() == 2 && closed.get() == 1 }
         Thread.sleep(200) // lets the first socket's close reach the client
+        reopens.forEach { it() } // the reconnect delay runs out
         realtime.stop()
 
         waitUntil("every socket closed") { closed.get() == opened.get() }
