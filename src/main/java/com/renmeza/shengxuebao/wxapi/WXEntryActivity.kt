@@ -10,6 +10,7 @@ import com.renmeza.shengxuebao.WechatShareBridge
 import com.renmeza.shengxuebao.WechatShareResult
 import com.renmeza.shengxuebao.WechatTransferBridge
 import com.renmeza.shengxuebao.WechatTransferConfirmResult
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
@@ -31,20 +32,19 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
      * A null response or an unlisted type completes no bridge.
      */
     override fun onResp(resp: BaseResp?) {
-        // Response types: 1 = auth, 5 = pay, 2 = share, 26 = open business view
         when (resp?.type) {
-            1 -> {
+            ConstantsAPI.COMMAND_SENDAUTH -> {
                 // A failed cast leaves the code null; errCode and errStr still come from resp.
                 val authResp = resp as? SendAuth.Resp
                 WechatAuthBridge.complete(WechatAuthResult.from(authResp?.code, resp.errCode, resp.errStr))
             }
-            5 -> {
+            ConstantsAPI.COMMAND_PAY_BY_WX -> {
                 WechatPayBridge.complete(WechatPayResult.from(resp.errCode, resp.errStr))
             }
-            2 -> {
+            ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX -> {
                 WechatShareBridge.complete(WechatShareResult.from(resp.errCode, resp.errStr))
             }
-            26 -> {
+            ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW -> {
                 // extMsg wins over errStr when non-null; even a blank extMsg displaces errStr, so
                 // other codes get the generic text.
                 val businessResp = resp as? WXOpenBusinessView.Resp
