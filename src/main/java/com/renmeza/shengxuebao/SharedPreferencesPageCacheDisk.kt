@@ -1,21 +1,22 @@
 package com.renmeza.shengxuebao
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64
 
 class SharedPreferencesPageCacheDisk(private val activity: MainActivity) : PageCacheDisk {
     private val prefs: SharedPreferences
-        get() = activity.getSharedPreferences("sxb_android_page_cache", 0)
+        get() = activity.getSharedPreferences(pageCachePrefsName, Context.MODE_PRIVATE)
 
     override fun save(key: String, bytes: ByteArray) {
-        // Flag 2 is Base64.NO_WRAP; load must decode with the same flag.
-        prefs.edit().putString(key, Base64.encodeToString(bytes, 2)).apply()
+        // Load must decode with the same flag.
+        prefs.edit().putString(key, Base64.encodeToString(bytes, Base64.NO_WRAP)).apply()
     }
 
     override fun load(key: String): ByteArray? {
         val raw = prefs.getString(key, null) ?: return null
         // An undecodable stored value counts as a cache miss.
-        return try { Base64.decode(raw, 2) } catch (e: Throwable) { null }
+        return try { Base64.decode(raw, Base64.NO_WRAP) } catch (e: Throwable) { null }
     }
 
     override fun remove(key: String) {
