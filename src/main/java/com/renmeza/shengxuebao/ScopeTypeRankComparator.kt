@@ -1,16 +1,15 @@
 package com.renmeza.shengxuebao
 
-class ScopeTypeRankComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
+class ScopeTypeRankComparator : Comparator<CourseProduct> {
+    override fun compare(a: CourseProduct, b: CourseProduct): Int {
         // Video products sort first, then major, then category, then any other scope.
-        val ra = when ((a as CourseProduct).scopeType) {
+        val ra = when (a.scopeType) {
             "video" -> 0
             "major" -> 1
             "category" -> 2
             else -> 9
         }
-        // Both casts throw if T is not CourseProduct.
-        val rb = when ((b as CourseProduct).scopeType) {
+        val rb = when (b.scopeType) {
             "video" -> 0
             "major" -> 1
             "category" -> 2
