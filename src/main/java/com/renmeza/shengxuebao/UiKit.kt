@@ -52,17 +52,17 @@ fun pageGradient(): GradientDrawable =
     GradientDrawable(
         GradientDrawable.Orientation.TOP_BOTTOM,
         intArrayOf(
-            Color.parseColor("#6DCB8D"),
-            Color.parseColor("#EDF8F1"),
-            Color.parseColor("#F5F8FA"),
-            Color.parseColor("#FFFFFF"),
+            Color.parseColor(Palette.BrandGlow),
+            Color.parseColor(Palette.BrandWash),
+            Color.parseColor(Palette.Background),
+            Color.parseColor(Palette.Surface),
         ),
     )
 
 fun Context.text(
     value: String,
     sizeSp: Float,
-    color: String = "#1F2937",
+    color: String = Palette.Text,
     bold: Boolean = false,
     maxLines: Int = Int.MAX_VALUE,
 ): TextView =
