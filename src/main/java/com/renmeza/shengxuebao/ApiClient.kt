@@ -510,7 +510,7 @@ class ApiClient(
         val data = postData(
             "/api/v1/user/invoices",
             JSONObject().apply {
-                val ids = org.json.JSONArray()
+                val ids = JSONArray()
                 orderIds.forEach { ids.put(it) }
                 put("order_ids", ids)
                 put("title_type", titleType)
