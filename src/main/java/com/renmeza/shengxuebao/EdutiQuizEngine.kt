@@ -475,8 +475,7 @@ class EdutiQuizEngine(private val data: EdutiQuizData) {
             if (parent == null || parent.categoryType != "normal") return@forEach
             parent.children.forEach { child -> pushRelatedMajor(child, parent.name) }
         }
-        // At most eight related majors are returned.
-        return links.take(8)
+        return links.take(RELATED_MAJOR_RECOMMEND_MAX)
     }
 
     private fun recommendedKeys(result: QuizResult): RecommendedMajorContext {
